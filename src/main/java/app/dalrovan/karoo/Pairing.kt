@@ -11,7 +11,7 @@ import java.security.SecureRandom
 object Pairing {
     // Digits and capitals without the look-alikes 0, 1, I, L and O.
     private const val ALPHABET = "23456789ABCDEFGHJKMNPQRSTUVWXYZ"
-    const val BASE_URL = "https://pairhost.example"
+    val BASE_URL: String = System.getProperty("dalrovan.base_url") ?: "https://pairhost.example"
 
     private fun prefs(context: Context) =
         context.getSharedPreferences("dalrovan", Context.MODE_PRIVATE)
