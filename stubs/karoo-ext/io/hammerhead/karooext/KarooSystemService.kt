@@ -18,22 +18,18 @@ class KarooSystemService(private val context: Context) {
     private val rideConsumers = ConcurrentHashMap<String, (RideState) -> Unit>()
     private val httpConsumers = ConcurrentHashMap.newKeySet<String>()
 
-    @Volatile private var connected = false
-
     fun connect(onConnection: (Boolean) -> Unit) {
-        connected = true
         services += this
         onConnection(true)
     }
 
     fun disconnect() {
-        connected = false
         services -= this
     }
 
     /** Hands [effect] to the system. The launcher reads the background image from its URL. */
     fun dispatch(effect: ApplyLauncherBackground): Boolean {
-        if (!connected) return false
+        if (this !in services) return false
         return try {
             context.contentResolver.openInputStream(Uri.parse(effect.url))!!.use { it.readBytes() }.isNotEmpty()
         } catch (_: Exception) {
@@ -74,6 +70,7 @@ class KarooSystemService(private val context: Context) {
     }
 
     companion object {
+        /** The connected services. */
         private val services = ConcurrentHashMap.newKeySet<KarooSystemService>()
 
         /** The device's part: delivers [state] to the ride-state consumers of every connected service. */
