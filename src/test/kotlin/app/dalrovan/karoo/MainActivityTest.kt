@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.NumberPicker
 import android.widget.Switch
@@ -42,12 +41,6 @@ class MainActivityTest {
     }
 
     private fun Activity.screen() = texts(window.decorView)
-
-    private fun <T : View> Activity.find(type: Class<T>, text: String? = null): T =
-        all(window.decorView).filterIsInstance(type).first { text == null || (it as TextView).text == text }
-
-    private fun all(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     private fun lastCheck(activity: Activity) = activity.screen().any { it.startsWith("Waiting for pairing… last check") }
 

@@ -41,8 +41,8 @@ class StartExample {
             waitUntil { "Download cards" in screen() }
             activity.button.performClick()
             waitUntil { activity.button.text == "Download again" }
-            val background = button("Set launcher background")
-            if (background?.visibility == View.VISIBLE) {
+            val background = activity.find(Button::class.java, "Set launcher background")
+            if (background.visibility == View.VISIBLE) {
                 background.performClick()
                 waitUntil { screen().any { it.startsWith("Background set") || it.startsWith("Couldn't") } }
             }
@@ -59,8 +59,4 @@ class StartExample {
         println("== ImagePageExtension: the image-page view shows a ${image.width}x${image.height} image")
         host.cancel!!()
     }
-
-    private fun button(text: String) = ArrayList<View>()
-        .also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
-        .firstOrNull() as? Button
 }

@@ -1,5 +1,6 @@
 package app.dalrovan.karoo
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -64,10 +65,14 @@ fun waitUntil(condition: () -> Boolean) {
     throw AssertionError("timed out waiting")
 }
 
+/** [view] and the views under it, in order; with [shownOnly], none that is hidden. */
+fun views(view: View, shownOnly: Boolean = false): List<View> =
+    if (shownOnly && view.visibility != View.VISIBLE) emptyList()
+    else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), shownOnly) } } ?: emptyList())
+
 /** The texts of the views that [view] shows, in order. */
-fun texts(view: View): List<String> = when {
-    view.visibility != View.VISIBLE -> emptyList()
-    view is TextView -> listOf(view.text.toString())
-    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-}
+fun texts(view: View): List<String> = views(view, shownOnly = true).filterIsInstance<TextView>().map { it.text.toString() }
+
+/** The first view of [type] on the screen, shown or not, with [text] if one is given. */
+fun <T : View> Activity.find(type: Class<T>, text: String? = null): T =
+    views(window.decorView).filterIsInstance(type).first { text == null || (it as TextView).text == text }
