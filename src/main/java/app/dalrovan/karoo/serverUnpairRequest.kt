@@ -13,7 +13,7 @@ suspend fun MainActivity.serverUnpair(code: String): Int? = withContext(Dispatch
         conn.requestMethod = "POST"
         conn.connectTimeout = 8000; conn.readTimeout = 8000
         // Reading responseCode sends the POST with no body. A non-2xx status is returned as a
-        // number, never null.
-        conn.responseCode
+        // number, never null. Either way the connection is then closed.
+        try { conn.responseCode } finally { conn.disconnect() }
     } catch (_: Exception) { null }
 }

@@ -12,6 +12,8 @@ import android.widget.Switch
 import android.widget.TextView
 import app.dalrovan.karoo.extension.CardStore
 import java.io.File
+import java.net.ServerSocket
+import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -120,6 +122,23 @@ class MainActivityTest {
         waitUntil { "Your code: $code" in controller.get().screen() }
         assertFalse(Pairing.isPaired(app))
         assertFalse(CardStore.file(app, 2).exists())
+    }
+
+    @Test fun unpairClosesItsConnection() {
+        val unpair = start(paired = true).get().find(Button::class.java, "Unpair this device")
+        TestServer.offline {
+            ServerSocket(URL(Pairing.BASE_URL).port).use { server ->
+                unpair.performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                server.accept().use { socket ->
+                    socket.soTimeout = 5000
+                    val request = socket.getInputStream().bufferedReader()
+                    while (request.readLine().isNotEmpty()) continue
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\nunpaired".toByteArray())
+                    assertEquals(-1, request.read())
+                }
+            }
+        }
     }
 
     @Test fun settingsShowAndStoreTheirValues() {
