@@ -29,8 +29,8 @@ object ImageRenderer {
 
     private fun letterbox(src: Bitmap, config: ViewConfig): Bitmap {
         // Clamp to roughly 450k pixels so an oddly large view size can't OOM.
-        var w = config.viewSize.first.toInt().coerceAtLeast(1)
-        var h = config.viewSize.second.toInt().coerceAtLeast(1)
+        var w = config.viewSize.first.coerceAtLeast(1)
+        var h = config.viewSize.second.coerceAtLeast(1)
         val maxPixels = 450_000
         // One square-root factor on both sides keeps the aspect. For example, 1000x600 (600,000
         // px) gives s ≈ 0.866 and 866x519, which is 449,454 px.
