@@ -19,11 +19,11 @@ object ImageRenderer {
      * [fallbackResId] is shown if no fetched card exists for [cardNumber].
      */
     fun renderCard(context: Context, cardNumber: Int, fallbackResId: Int, config: ViewConfig): Bitmap {
-        val sampleOptions = BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.RGB_565 }
+        val decodeOptions = BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.RGB_565 }
         val fetched = CardStore.file(context, cardNumber)
         // A fetched file that fails to decode also falls back to the bundled resource.
-        val src = (if (fetched.exists()) BitmapFactory.decodeFile(fetched.absolutePath, sampleOptions) else null)
-            ?: BitmapFactory.decodeResource(context.resources, fallbackResId, sampleOptions)!!
+        val src = (if (fetched.exists()) BitmapFactory.decodeFile(fetched.absolutePath, decodeOptions) else null)
+            ?: BitmapFactory.decodeResource(context.resources, fallbackResId, decodeOptions)!!
         return letterbox(src, config)
     }
 
